@@ -56,12 +56,15 @@ final class Host {
             throw new AssertionError("screen " + screenId() + " shown, not " + id);
     }
 
-    // from any screen to the main menu, then Play at the given level
-    static MenuScreen play(int level) throws Exception {
-        while (screenId() != 2) {
+    // from any screen to the main menu
+    static void toMenu() throws Exception {
+        while (screenId() != 2)
             press(-7);
-            Thread.sleep(100);
-        }
+    }
+
+    // Play at the given level from the main menu
+    static MenuScreen play(int level) throws Exception {
+        toMenu();
         MainMidlet.score = level;
         press(FIRE);
         waitForScreen(5);

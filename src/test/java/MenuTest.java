@@ -16,11 +16,6 @@ public class MenuTest {
         Host.start();
     }
 
-    private static void toMenu() throws Exception {
-        while (Host.screenId() != 2)
-            Host.press(-7);
-    }
-
     @Test
     public void keysWalkFromTheTitleThroughLevelSelectIntoTheGame() throws Exception {
         Host.restart();
@@ -35,7 +30,7 @@ public class MenuTest {
 
     @Test
     public void levelAboveTheUnlockedOneCannotBeChosen() throws Exception {
-        toMenu();
+        Host.toMenu();
         MainMidlet.unlockedLevel = 2;
         Host.press(Host.DOWN);
         Host.press(Host.LEFT_SOFT);
@@ -49,14 +44,14 @@ public class MenuTest {
 
     @Test
     public void leftKeyCodeWorksAsTheLeftSoftKey() throws Exception {
-        toMenu();
+        Host.toMenu();
         Host.press(-GameCanvas.leftKey);
         Host.waitForScreen(5);
     }
 
     @Test
     public void exitDestroysTheMidletAndASavedRecordIsUsedAtTheNextStart() throws Exception {
-        toMenu();
+        Host.toMenu();
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(record);
         out.writeInt(3);
