@@ -50,7 +50,7 @@ public final class MenuScreen {
         if (sheet == null) {
             int n = MainMidlet.fonts.length;
             MainMidlet.growFontTables(n);
-            sheet = MainMidlet.fonts[n] = new SpriteSheet(0, path);
+            sheet = MainMidlet.fonts[n] = SpriteSheet.load(path);
             MainMidlet.fontNames[n] = path;
         }
         return sheet;

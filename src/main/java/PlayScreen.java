@@ -22,7 +22,7 @@ public final class PlayScreen {
             this.lines = PlayScreen.readTexts(2, 4);
         else if (screenId == 3) {
             this.lines = PlayScreen.readTexts(6, 1);
-            this.choice = Math.max(1, Math.min(MainMidlet.score, PlayScreen.lastLevel()));
+            this.choice = Math.min(MainMidlet.score, PlayScreen.lastLevel());
         } else if (screenId == 4)
             this.lines = MainMidlet.wrapText(MainMidlet.readText(13), MainMidlet.getScreenWidth() - 8);
         else

@@ -59,7 +59,7 @@ final class Host {
     // from any screen to the main menu
     static void toMenu() throws Exception {
         while (screenId() != 2)
-            press(-7);
+            press(GameCanvas.menuKey);
     }
 
     // Play at the given level from the main menu
