@@ -301,6 +301,7 @@ public final class Ball {
                 SpriteSheet.readFully(in, table);
                 --index;
             }
+            in.close();
         } catch (Exception e) {
             // table stays as read so far
         }

@@ -102,6 +102,7 @@ public final class MainMidlet extends MIDlet {
             }
             byte[] data = new byte[length];
             SpriteSheet.readFully(in, data);
+            in.close();
             return data;
         } catch (Exception e) {
             return null;
@@ -117,6 +118,7 @@ public final class MainMidlet extends MIDlet {
             InputStream in = MainMidlet.openResource("/k45.hex");
             byte[] data = new byte[in.read()];
             SpriteSheet.readFully(in, data);
+            in.close();
             return data;
         } catch (Exception e) {
             return null;
@@ -141,13 +143,13 @@ public final class MainMidlet extends MIDlet {
 
     public static final void writeRecord(String name, byte[] data) {
         try {
-            RecordStore.deleteRecordStore(name);
-        } catch (Exception e) {
-            // store may not exist yet
-        }
-        try {
             RecordStore rs = RecordStore.openRecordStore(name, true);
-            rs.addRecord(data, 0, data.length);
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            // the saved record is replaced in place: a failed write keeps it
+            if (re.hasNextElement())
+                rs.setRecord(re.nextRecordId(), data, 0, data.length);
+            else
+                rs.addRecord(data, 0, data.length);
             rs.closeRecordStore();
         } catch (Exception e) {
             // store not accessible
@@ -253,7 +255,7 @@ public final class MainMidlet extends MIDlet {
         while (true) {
             while (offset < text.length() && text.charAt(offset) == ' ')
                 ++offset;
-            int endIndex = Math.min(text.length(), offset + 30);
+            int endIndex = text.length();
             lineBroken = false;
             String line = MainMidlet.fitLine(new String(text.substring(offset, endIndex)), maxWidth);
             offset += line.length() + (lineBroken ? 1 : 0);
