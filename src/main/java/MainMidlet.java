@@ -255,9 +255,8 @@ public final class MainMidlet extends MIDlet {
         while (true) {
             while (offset < text.length() && text.charAt(offset) == ' ')
                 ++offset;
-            int endIndex = text.length();
             lineBroken = false;
-            String line = MainMidlet.fitLine(new String(text.substring(offset, endIndex)), maxWidth);
+            String line = MainMidlet.fitLine(new String(text.substring(offset)), maxWidth);
             offset += line.length() + (lineBroken ? 1 : 0);
             output.addElement(line.trim());
             if (offset >= text.length())
