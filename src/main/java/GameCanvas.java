@@ -144,7 +144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     protected final void switchScreen(int next) {
         if (next != 0) {
-            MainMidlet.clearFonts();
+            MainMidlet.clearSheets();
             this.menuScreen = null;
             this.playScreen = null;
             System.gc();

@@ -26,9 +26,9 @@ public final class MainMidlet extends MIDlet {
     public static int spaceWidth = 6;
     public static byte[] glyphIndex = new byte[128];
     public static SpriteSheet defaultFont;
-    public static String[] fontNames = new String[0];
-    public static SpriteSheet[] fonts = new SpriteSheet[0];
-    public static int[] fontIds = new int[0];
+    public static String[] sheetPaths = new String[0];
+    public static SpriteSheet[] sheets = new SpriteSheet[0];
+    public static int[] sheetIds = new int[0];
     public static MIDlet midlet;
     public static Random random = new Random();
     public static int cachedWidth = 0;
@@ -306,29 +306,29 @@ public final class MainMidlet extends MIDlet {
         return new SpriteSheet(end, path).getImage(step);
     }
 
-    public static final SpriteSheet findFont(String name, int id) {
-        for (int i = 0; i < fontNames.length; ++i)
-            if (id == fontIds[i] && 0 == name.compareTo(fontNames[i]))
-                return fonts[i];
+    public static final SpriteSheet findSheet(String name, int id) {
+        for (int i = 0; i < sheetPaths.length; ++i)
+            if (id == sheetIds[i] && 0 == name.compareTo(sheetPaths[i]))
+                return sheets[i];
         return null;
     }
 
-    public static final void growFontTables(int count) {
-        SpriteSheet[] newFonts = new SpriteSheet[count + 1];
-        String[] newNames = new String[count + 1];
-        System.arraycopy(fontNames, 0, newNames, 0, count);
-        System.arraycopy(fonts, 0, newFonts, 0, count);
+    public static final void growSheetTables(int count) {
+        SpriteSheet[] newSheets = new SpriteSheet[count + 1];
+        String[] newPaths = new String[count + 1];
+        System.arraycopy(sheetPaths, 0, newPaths, 0, count);
+        System.arraycopy(sheets, 0, newSheets, 0, count);
         int[] newIds = new int[count + 1];
-        System.arraycopy(fontIds, 0, newIds, 0, count);
-        fontNames = newNames;
-        fonts = newFonts;
-        fontIds = newIds;
+        System.arraycopy(sheetIds, 0, newIds, 0, count);
+        sheetPaths = newPaths;
+        sheets = newSheets;
+        sheetIds = newIds;
     }
 
-    public static final void clearFonts() {
-        fontNames = new String[0];
-        fonts = new SpriteSheet[0];
-        fontIds = new int[0];
+    public static final void clearSheets() {
+        sheetPaths = new String[0];
+        sheets = new SpriteSheet[0];
+        sheetIds = new int[0];
         System.gc();
     }
 }

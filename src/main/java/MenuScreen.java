@@ -46,12 +46,12 @@ public final class MenuScreen {
 
     // a sheet from MainMidlet's cache, loaded on first use
     private static SpriteSheet sheet(String path) {
-        SpriteSheet sheet = MainMidlet.findFont(path, 0);
+        SpriteSheet sheet = MainMidlet.findSheet(path, 0);
         if (sheet == null) {
-            int n = MainMidlet.fonts.length;
-            MainMidlet.growFontTables(n);
-            sheet = MainMidlet.fonts[n] = SpriteSheet.load(path);
-            MainMidlet.fontNames[n] = path;
+            int n = MainMidlet.sheets.length;
+            MainMidlet.growSheetTables(n);
+            sheet = MainMidlet.sheets[n] = SpriteSheet.load(path);
+            MainMidlet.sheetPaths[n] = path;
         }
         return sheet;
     }
