@@ -302,8 +302,8 @@ public final class MainMidlet extends MIDlet {
         return currentX - startX;
     }
 
-    public static final Image GetImage(String path, int end, int step) {
-        return new SpriteSheet(end, path).getImage(step);
+    public static final Image getImage(String path, int palette, int frame) {
+        return new SpriteSheet(palette, path).getImage(frame);
     }
 
     public static final SpriteSheet findSheet(String name, int id) {

@@ -16,7 +16,7 @@ public final class PlayScreen {
     public PlayScreen(int screenId) {
         this.screenId = screenId;
         if (screenId == 1) {
-            this.logo = MainMidlet.GetImage("/k53.hex", 0, 0);
+            this.logo = MainMidlet.getImage("/k53.hex", 0, 0);
             this.lines = PlayScreen.readTexts(0, 2);
         } else if (screenId == 2)
             this.lines = PlayScreen.readTexts(2, 4);
