@@ -159,12 +159,12 @@ public final class Ball {
             byte tile = level.tiles[this.tileX][this.tileY];
             int tileDir = MenuScreen.tileDirX(tile);
             int tileDir2 = MenuScreen.tileDirY(tile);
-            int cellX = (this.tileX - -12) / 9 - 1;
-            int cellY = (this.tileY - 0) / 5 - 1;
+            int cellX = (this.tileX + 12) / 9 - 1;
+            int cellY = this.tileY / 5 - 1;
             for (int col = 0; col < 3; ++col) {
                 for (int row = 0; row < 3; ++row) {
                     int cellLeft = -12 + cellX * 9 + col * 9 - 2;
-                    int cellTop = 0 + cellY * 5 + row * 5 - 2;
+                    int cellTop = cellY * 5 + row * 5 - 2;
                     if (level.bricks[cellX + col][cellY + row] > 0 && this.tileX >= cellLeft && this.tileX <= cellLeft + 9 + 2 && this.tileY >= cellTop && this.tileY <= cellTop + 5 + 2) {
                         if (level.hitBrick(this, cellX + col, cellY + row, cellLeft + 2, cellTop + 2)) {
                             if (MainMidlet.randomInt(3) == 0) {
@@ -269,13 +269,11 @@ public final class Ball {
         int n = Ball.wave[Ball.wave.length - 1 - absDeflect] & 255;
         int n2 = Ball.wave[absDeflect] & 255;
         int n3 = Ball.loopCount;
-        int n4 = n * 65536 >> 16;
-        int n5 = n2 * 65536 >> 16;
         if (deflect > 0)
-            this.velocityX = 0 - (n4 << 15);
+            this.velocityX = 0 - (n << 15);
         else
-            this.velocityX = n4 << 15;
-        this.velocityY = 0 - (n5 << 15);
+            this.velocityX = n << 15;
+        this.velocityY = 0 - (n2 << 15);
         while (n3 > 0) {
             --n3;
             this.velocityX = (int) (this.velocityX * 72089L >> 16);
@@ -286,7 +284,7 @@ public final class Ball {
     public static final byte[] loadTable(int index) {
         byte[] table = null;
         try {
-            InputStream in = ((Object) MainMidlet.midlet).getClass().getResourceAsStream("/k30.hex");
+            InputStream in = MainMidlet.midlet.getClass().getResourceAsStream("/k30.hex");
             int totalEntries = 0;
             int chunkSize = in.read() & 255;
             Ball.loopCount = 0;

@@ -188,13 +188,13 @@ public final class MainMidlet extends MIDlet {
     public static final String readTextSection(int sectionDepth, String path) {
         try {
             InputStream in = MainMidlet.openResource(path);
-            String result = new String("");
+            String result = "";
             int c = in.read();
             while (c >= 0) {
-                if ((char) c != ';') {
+                if (c != ';') {
                     if (sectionDepth == 0) {
-                        if ((char) c != '\r')
-                            result = new StringBuffer().append(result).append((char) c).toString();
+                        if (c != '\r')
+                            result += (char) c;
                     }
                 } else {
                     --sectionDepth;
@@ -256,7 +256,7 @@ public final class MainMidlet extends MIDlet {
             while (offset < text.length() && text.charAt(offset) == ' ')
                 ++offset;
             lineBroken = false;
-            String line = MainMidlet.fitLine(new String(text.substring(offset)), maxWidth);
+            String line = MainMidlet.fitLine(text.substring(offset), maxWidth);
             offset += line.length() + (lineBroken ? 1 : 0);
             output.addElement(line.trim());
             if (offset >= text.length())
@@ -290,9 +290,8 @@ public final class MainMidlet extends MIDlet {
         for (int i = 0; i < bytes.length; ++i) {
             if (bytes[i] != 32) {
                 byte glyph = glyphIndex[bytes[i]];
-                byte b = glyphIndex[bytes[i]];
                 if (g != null)
-                    defaultFont.drawFrame(g, b, currentX, y);
+                    defaultFont.drawFrame(g, glyph, currentX, y);
                 currentX += defaultFont.frameWidths[glyph] + defaultFont.frameSpacing(glyph);
                 if (i + 1 < bytes.length)
                     currentX += letterSpacing;
