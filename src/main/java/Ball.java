@@ -68,13 +68,13 @@ public final class Ball {
         this.tileY = this.posY >> 16;
     }
 
-    public final boolean update(Graphics g, long dt, boolean init) {
+    public final boolean update(Graphics g, long dt, boolean fire) {
         switch (this.state) {
         case 0 :
         default:
             return false;
         case 1 :
-            if (init) {
+            if (fire) {
                 this.state = 2;
                 this.bounce();
             } else
@@ -157,8 +157,8 @@ public final class Ball {
             return true;
         if (this.posY < 7340032 && level.tiles[this.tileX][this.tileY] != 0) {
             byte tile = level.tiles[this.tileX][this.tileY];
-            int tileDir = MenuScreen.tileDirX(tile);
-            int tileDir2 = MenuScreen.tileDirY(tile);
+            int dirX = MenuScreen.tileDirX(tile);
+            int dirY = MenuScreen.tileDirY(tile);
             int cellX = (this.tileX + 12) / 9 - 1;
             int cellY = this.tileY / 5 - 1;
             for (int col = 0; col < 3; ++col) {
@@ -170,14 +170,14 @@ public final class Ball {
                             if (MainMidlet.randomInt(3) == 0) {
                                 // occasionally nudge the ball so it does not loop on the same path
                                 if (Ball.bounceToggle) {
-                                    if (tileDir > 0) {
+                                    if (dirX > 0) {
                                         this.tileX += 2;
                                         this.posX += 131072;
                                     } else {
                                         this.tileX -= 2;
                                         this.posX -= 131072;
                                     }
-                                } else if (tileDir2 > 0) {
+                                } else if (dirY > 0) {
                                     this.tileY += 2;
                                     this.posY += 131072;
                                 } else {
@@ -190,13 +190,13 @@ public final class Ball {
                     }
                 }
             }
-            if (tileDir > 0)
+            if (dirX > 0)
                 this.velocityX = Math.abs(this.velocityX);
-            if (tileDir < 0)
+            if (dirX < 0)
                 this.velocityX = 0 - Math.abs(this.velocityX);
-            if (tileDir2 > 0)
+            if (dirY > 0)
                 this.velocityY = Math.abs(this.velocityY);
-            if (tileDir2 < 0)
+            if (dirY < 0)
                 this.velocityY = 0 - Math.abs(this.velocityY);
             return false;
         }
@@ -266,16 +266,16 @@ public final class Ball {
     public final void bounce() {
         int deflect = (this.level.paddleX >> 16) + (this.level.paddleWidth >> 1) - this.tileX;
         int absDeflect = Math.abs(deflect * 32 / (this.level.paddleWidth >> 1));
-        int n = Ball.wave[Ball.wave.length - 1 - absDeflect] & 255;
-        int n2 = Ball.wave[absDeflect] & 255;
-        int n3 = Ball.loopCount;
+        int speedX = Ball.wave[Ball.wave.length - 1 - absDeflect] & 255;
+        int speedY = Ball.wave[absDeflect] & 255;
+        int passes = Ball.loopCount;
         if (deflect > 0)
-            this.velocityX = 0 - (n << 15);
+            this.velocityX = 0 - (speedX << 15);
         else
-            this.velocityX = n << 15;
-        this.velocityY = 0 - (n2 << 15);
-        while (n3 > 0) {
-            --n3;
+            this.velocityX = speedX << 15;
+        this.velocityY = 0 - (speedY << 15);
+        while (passes > 0) {
+            --passes;
             this.velocityX = (int) (this.velocityX * 72089L >> 16);
             this.velocityY = (int) (this.velocityY * 72089L >> 16);
         }
