@@ -284,7 +284,7 @@ public final class Ball {
     public static final byte[] loadTable(int index) {
         byte[] table = null;
         try {
-            InputStream in = MainMidlet.midlet.getClass().getResourceAsStream("/k30.hex");
+            InputStream in = MainMidlet.openResource("/k30.hex");
             int totalEntries = 0;
             int chunkSize = in.read() & 255;
             Ball.loopCount = 0;
